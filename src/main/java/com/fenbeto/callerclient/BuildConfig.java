@@ -1,0 +1,5 @@
+package com.fenbeto.callerclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

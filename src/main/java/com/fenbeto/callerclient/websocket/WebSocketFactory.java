@@ -1,0 +1,60 @@
+package com.fenbeto.callerclient.websocket;
+
+import android.util.Log;
+import android.webkit.WebView;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+
+public class WebSocketFactory {
+
+	private List<WebSocket> instances = Collections
+			.synchronizedList(new ArrayList<WebSocket>());
+	WebView appView;
+
+	public WebSocketFactory(WebView appView) {
+		this.appView = appView;
+	}
+
+	public WebSocket getInstance(String uri) {
+		return getInstance(uri, new Draft_17());
+	}
+
+	public WebSocket getInstance(String uri, Draft draft) {
+		WebSocket socket = null;
+		try {
+			socket = new WebSocket(appView, new URI(uri), draft,
+					getRandonUniqueId());
+			socket.connect();
+			socket.setWebSocketFactory(this);
+
+			instances.add(socket);
+		} catch (URISyntaxException e) {
+			Log.e("yjc", "", e);
+		}
+		return socket;
+	}
+
+	public void onClose(WebSocket instance) {
+		this.instances.remove(instance);
+	}
+
+	private String getRandonUniqueId() {
+		return "WEBSOCKET." + new Random().nextInt(100);
+	}
+
+	public void closeAllInstances() {
+		List<WebSocket> list = new ArrayList<WebSocket>(instances);
+		for (WebSocket s : list) {
+			s.gclose();
+		}
+	}
+
+}
