@@ -114,7 +114,7 @@ public class CallerApplication extends Application {
 	/**
 	 * 一些可在终止app时执行的销毁方法
 	 */
-	public static void destroy(){
+	public static void destroyApp(){
 		
 	}
 	
@@ -124,7 +124,7 @@ public class CallerApplication extends Application {
 	 */
 	public void onTerminate(){
 		Log.v("yjc","onTerminate TaxiApplication");
-		destroy();
+		destroyApp();
 		super.onTerminate();
 	}
 	

@@ -31,6 +31,7 @@ import com.fenbeto.callerclient.utils.VersionUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 启动页：检查更新；判断并卸载老版本
@@ -78,7 +79,11 @@ public class WelcomeActivity extends Activity {
 		updateMsg = (TextView)findViewById(R.id.updateMsg);
 		new Thread(new Runnable(){
 			public void run() {
-				updateMsg.setText("正在检查更新...");
+				handler.post(new Runnable(){
+					public void run() {
+						updateMsg.setText("正在检查更新...");
+					}
+				});
 				Version _version = null;
 				try{
 					_version = VersionUtils.getRemoteVersion(WelcomeActivity.this);
@@ -121,6 +126,7 @@ public class WelcomeActivity extends Activity {
 						}
 						if(webLocalVersion < version.getWebVersion()){//更新离线web资源
 							Log.i(TAG,"---update from web---");
+							final CountDownLatch progressShown = new CountDownLatch(1);
 							handler.post(new Runnable(){
 								public void run() {
 									updateMsg.setText("正在更新系统...");
@@ -138,8 +144,14 @@ public class WelcomeActivity extends Activity {
 										}
 									});
 									updateProgress.show();
+									progressShown.countDown();
 								}
 							});
+							//等待进度框创建后再下载，下载时要更新它
+							try {
+								progressShown.await();
+							} catch (InterruptedException e) {
+							}
 							boolean success = upateFromWeb(webLocalVersion, version);
 							if(!success){
 								alertNetworkWarning("更新失败");

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnLongClickListener;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -109,6 +110,7 @@ public class YijiaocheActivity extends DroidGap{
 	
     
     public static class TcConstants{
+		@JavascriptInterface
 		public boolean isDevMode(){
 			return ApplicationConfigHelper.isDevMode();
     	}

@@ -2,6 +2,7 @@ package com.fenbeto.callerclient.websocket;
 
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class WebSocket extends WebSocketClient {
 		this.id = id;
 	}
 
+	@JavascriptInterface
 	public void gclose() {
 		Log.i("yjc", "close");
 		super.close();
@@ -43,6 +45,7 @@ public class WebSocket extends WebSocketClient {
 		this.webSocketFactory = webSocketFactory;
 	}
 
+	@JavascriptInterface
 	public void gsend(String text) {
 		Log.i("yjc", "send:" + text);
 		try {
@@ -56,6 +59,7 @@ public class WebSocket extends WebSocketClient {
 		}
 	}
 
+	@JavascriptInterface
 	public void gsendFileByBytes(String id, String path) {
 		Log.i("yjc", "send file id:" + id + " path:" + path);
 		try {
@@ -118,6 +122,7 @@ public class WebSocket extends WebSocketClient {
 		});
 	}
 
+	@JavascriptInterface
 	public String getId() {
 		return this.id;
 	}

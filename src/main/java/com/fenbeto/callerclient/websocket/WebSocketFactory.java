@@ -1,6 +1,7 @@
 package com.fenbeto.callerclient.websocket;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.net.URI;
@@ -23,6 +24,7 @@ public class WebSocketFactory {
 		this.appView = appView;
 	}
 
+	@JavascriptInterface
 	public WebSocket getInstance(String uri) {
 		return getInstance(uri, new Draft_17());
 	}
