@@ -79,8 +79,8 @@ public class StartApp {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (shownDialogs.contains(dialog) || !(dialog instanceof AlertDialog)) continue;
 			shownDialogs.add(dialog);
-			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle()
-					+ " / " + shadowOf((AlertDialog) dialog).getMessage());
+			CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + (message == null || message.length() == 0 ? "" : " / " + message));
 			// only a progress dialog goes on by itself; any other waits for a person
 			waiting = dialog.isShowing() && !(dialog instanceof ProgressDialog);
 		}
