@@ -70,5 +70,4 @@ class StandInServer implements AutoCloseable {
 			Thread.sleep(10);
 		}
 	}
-
 }

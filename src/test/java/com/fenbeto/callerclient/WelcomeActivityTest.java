@@ -1,7 +1,6 @@
 package com.fenbeto.callerclient;
 
 import static com.fenbeto.callerclient.StandInServer.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

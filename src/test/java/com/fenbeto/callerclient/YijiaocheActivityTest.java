@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenbeto.callerclient.location.LocationManagerFactory;
-import com.fenbeto.callerclient.utils.AudioUtils;
 import com.fenbeto.callerclient.utils.OfflineUtils;
 import com.fenbeto.callerclient.websocket.WebSocket;
 import com.fenbeto.callerclient.websocket.WebSocketFactory;

@@ -20,9 +20,7 @@ public class AudioUtils {
 	 */
 	public static String createPath(String path) {
 		File dir = new File(Environment.getExternalStorageDirectory(), APP_PACKAGE_NAME + File.separator + path);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
+		dir.mkdirs();
 		return dir.getPath() + File.separator;
 	}
 

@@ -1,10 +1,8 @@
 package com.fenbeto.callerclient.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
-import android.util.Log;
 
 /**
  * 设备与应用信息
@@ -20,12 +18,7 @@ public class ContextUtils {
 	}
 
 	public static int getVersionCode(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("yjc", e.getMessage());
-			return 0;
-		}
+		return VersionUtils.getApkLocalVersion(context);
 	}
 
 	public static String getPhoneModel() {
