@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fenbeto.callerclient.utils.OfflineUtils;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -46,6 +47,45 @@ public class OfflineUtilsTest {
 			assertFalse(done);
 			assertEquals(Arrays.asList("/a.txt", "/missing.txt"), server.requested);
 			assertEquals("a", FileUtils.readFileToString(new File(OfflineUtils.getCachePath(app) + "/a.txt"), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void brokenDownloadStopsTheBatchAndKeepsNoFile() throws Exception {
+		assertFalse(OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app),
+				new TextView(app), "/a.txt"));
+		try (StandInServer server = new StandInServer()) {
+			server.http.createContext("/broken", exchange -> {
+				exchange.sendResponseHeaders(200, 0);
+				OutputStream out = exchange.getResponseBody();
+				out.write("part".getBytes());
+				out.flush();
+				throw new RuntimeException("connection lost");
+			});
+			for (String path : new String[] {"/broken/a.txt", "/broken/a.html"}) {
+				new File(OfflineUtils.getCachePath(app) + path).delete();
+				assertFalse(OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app),
+						new TextView(app), path));
+				assertFalse(new File(OfflineUtils.getCachePath(app) + path).exists());
+			}
+		}
+	}
+
+	@Test
+	public void remoteFileContentWaitsForTheWholeBody() throws Exception {
+		assertNull(OfflineUtils.getRemoteFileContent("http://localhost:18080/x"));
+		try (StandInServer server = new StandInServer()) {
+			server.http.createContext("/slow", exchange -> {
+				exchange.sendResponseHeaders(200, 4);
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write("a\nbc".getBytes());
+				}
+			});
+			assertEquals("abc", OfflineUtils.getRemoteFileContent("http://localhost:18080/slow"));
 		}
 	}
 }

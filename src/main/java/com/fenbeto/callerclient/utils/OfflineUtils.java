@@ -120,8 +120,9 @@ public class OfflineUtils {
             Log.i("yjc", (present)+","+total+","+(present * 100 / total));
             updateView(context, handler, updateProgress, updateMsg,present * 100 / total);
             try {
-                // Only a RuntimeException (a non-200 response) stops the batch with false. A null
-                // result, from a rejected path or an IO failure, still counts as done.
+                // A RuntimeException (a non-200 response, a failed connection or a download that
+                // breaks off) stops the batch with false. A null result, from a rejected path,
+                // still counts as done.
                 cacheFileFromNetwork(context, ApplicationConfigHelper.getRemoteUrl()+ urlPath, urlPath);
                 ++present;
             } catch (RuntimeException ex) {
@@ -179,8 +180,8 @@ public class OfflineUtils {
 
         InputStream inStream = null;
 
-        // Lets the RuntimeException for a non-200 response reach the caller;
-        // cacheFileListFromNetwork relies on it to stop.
+        // Lets the RuntimeException for a non-200 response reach the caller, and throws one for
+        // a failed connection or download; cacheFileListFromNetwork relies on it to stop.
         try {
             inStream = getNetworkStream(urlPath);
         } catch (RuntimeException ex){
@@ -188,7 +189,7 @@ public class OfflineUtils {
         }
 
         if (inStream == null) {
-            return null;
+            throw new RuntimeException("请求url失败："+urlPath);
         } else {
             // HTML is decoded and its meta content type rewritten to declare utf-8, then stored as
             // UTF-8 bytes. Line endings become "\n", with one added after the last line.
@@ -199,7 +200,11 @@ public class OfflineUtils {
                                         "content=\"text/html;charset=utf-8\""));
             }
 
-            return saveFile(inStream, getCachePath(context) + fileName);
+            File file = saveFile(inStream, getCachePath(context) + fileName);
+            if (file == null) {
+                throw new RuntimeException("请求url失败："+urlPath);
+            }
+            return file;
         }
     }
 
@@ -218,6 +223,7 @@ public class OfflineUtils {
                 // 得到输入流
                 inStream = conn.getInputStream();
             } else {
+                conn.disconnect();
                 throw new RuntimeException("请求url失败："+urlPath);
             }
         } catch (IOException e) {
@@ -228,7 +234,7 @@ public class OfflineUtils {
 
     /**
      * Creates missing parent directories and overwrites any existing file. inStream is always
-     * closed. The File is returned even if copying stopped partway.
+     * closed. If copying stops partway, the file is deleted and null is returned.
      */
     public static File saveFile(InputStream inStream, String filePath) {
         File file = new File(filePath);
@@ -246,6 +252,8 @@ public class OfflineUtils {
             }
         } catch (IOException e) {
             Log.e("yjc", e.getMessage());
+            file.delete();
+            return null;
         } finally {
             try {
                 if (outStream != null) outStream.close();
@@ -290,7 +298,7 @@ public class OfflineUtils {
 
     /**
      * Reads with the platform default charset, appends "\n" after every line, and closes the
-     * stream.
+     * stream. A read that fails partway throws RuntimeException.
      */
     private static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -301,7 +309,7 @@ public class OfflineUtils {
                 sb.append(line + "\n");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 is.close();
@@ -327,23 +335,28 @@ public class OfflineUtils {
     }
 
     /**
-     * Lines are joined with no separators. A non-200 response throws RuntimeException.
+     * Lines are joined with no separators. A non-200 response throws RuntimeException; an IO
+     * failure returns null.
      */
     public static String getRemoteFileContent(String urlPath) {
         InputStream inStream = getNetworkStream(urlPath);
+        if (inStream == null) {
+            return null;
+        }
 
         StringBuilder sb = new StringBuilder();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(inStream));
         try {
-            while (br.ready()) {
-                String line = br.readLine();
+            String line;
+            while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
             br.close();
             inStream.close();
         } catch (IOException e) {
             Log.e("yjc", e.getMessage());
+            return null;
         } finally {
             try {
                 br.close();
