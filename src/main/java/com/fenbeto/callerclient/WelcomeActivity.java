@@ -120,9 +120,10 @@ public class WelcomeActivity extends Activity {
 									updateMsg.setText("正在初始化系统...");
 								}
 							});
-							cpAssetsToOffline();
-							VersionUtils.saveWebVersion(WelcomeActivity.this,versionApk.getWebVersion());
-							webLocalVersion = versionApk.getWebVersion();
+							if(cpAssetsToOffline()){
+								VersionUtils.saveWebVersion(WelcomeActivity.this,versionApk.getWebVersion());
+								webLocalVersion = versionApk.getWebVersion();
+							}
 						}
 						if(webLocalVersion < version.getWebVersion()){//更新离线web资源
 							Log.i(TAG,"---update from web---");
@@ -255,7 +256,7 @@ public class WelcomeActivity extends Activity {
 	    startActivity(intent);
 	}
 	
-	private void cpAssetsToOffline(){
+	private boolean cpAssetsToOffline(){
 		AssetManager assetManager = getAssets();
 		InputStream in = null;
 		try {
@@ -263,12 +264,13 @@ public class WelcomeActivity extends Activity {
 			String[] fileLists = OfflineUtils.getAssetsFileList(WelcomeActivity.this, in);
 			for(String file:fileLists){
 				in = assetManager.open("www"+file);
-				OfflineUtils.saveFile(in,OfflineUtils.getCachePath(WelcomeActivity.this)+file);
+				if(OfflineUtils.saveFile(in,OfflineUtils.getCachePath(WelcomeActivity.this)+file)==null)return false;
 			}
 		} catch (IOException e) {
 			Log.e(TAG,e.getMessage());
+			return false;
 		}
-		
+		return true;
 	}
 	
 	/**
