@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 public class VersionUtils {
 
     public static final String VERSION_URL =  ApplicationConfigHelper
@@ -38,6 +40,8 @@ public class VersionUtils {
 
         } catch (IOException e) {
             Log.i("yjc", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(vin);
         }
         return version;
     }
@@ -59,6 +63,8 @@ public class VersionUtils {
                 version.setWebOfflineList(pro.getProperty("web.offline.list"));
             } catch (IOException e) {
                 Log.i("yjc", e.getMessage());
+            } finally {
+                IOUtils.closeQuietly(sin);
             }
         }
         return version;
