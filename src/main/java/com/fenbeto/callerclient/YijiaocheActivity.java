@@ -33,7 +33,6 @@ public class YijiaocheActivity extends DroidGap{
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	String indexFile = "/login.html";
-    	super.onCreate(savedInstanceState);
     	// 开发模式下进入choose.html页面
     	if(ApplicationConfigHelper.isDevMode())indexFile = "/choose.html";
     	super.loadUrl("file://"+OfflineUtils.getCachePath(this)+indexFile);
