@@ -9,7 +9,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_17;
@@ -19,6 +18,7 @@ public class WebSocketFactory {
 	private List<WebSocket> instances = Collections
 			.synchronizedList(new ArrayList<WebSocket>());
 	WebView appView;
+	private int nextId;
 
 	public WebSocketFactory(WebView appView) {
 		this.appView = appView;
@@ -34,10 +34,10 @@ public class WebSocketFactory {
 		try {
 			socket = new WebSocket(appView, new URI(uri), draft,
 					getRandonUniqueId());
-			socket.connect();
 			socket.setWebSocketFactory(this);
 
 			instances.add(socket);
+			socket.connect();
 		} catch (URISyntaxException e) {
 			Log.e("yjc", "", e);
 		}
@@ -49,7 +49,7 @@ public class WebSocketFactory {
 	}
 
 	private String getRandonUniqueId() {
-		return "WEBSOCKET." + new Random().nextInt(100);
+		return "WEBSOCKET." + (nextId++);
 	}
 
 	public void closeAllInstances() {
