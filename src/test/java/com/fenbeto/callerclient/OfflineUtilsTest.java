@@ -28,6 +28,14 @@ public class OfflineUtilsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	private boolean batch(String... paths) {
+		return OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app), new TextView(app), paths);
+	}
+
+	private File cached(String path) {
+		return new File(OfflineUtils.getCachePath(app) + path);
+	}
+
 	@Test
 	public void pathLeavingCacheIsRefusedBeforeAnyRequest() throws Exception {
 		try (StandInServer server = new StandInServer().file("/x", "x")) {
@@ -42,18 +50,15 @@ public class OfflineUtilsTest {
 	public void non200StopsTheBatchWithFalse() throws Exception {
 		FileUtils.deleteDirectory(new File(OfflineUtils.getCachePath(app)));
 		try (StandInServer server = new StandInServer().file("/a.txt", "a").file("/c.txt", "c")) {
-			boolean done = OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app),
-					new TextView(app), "/a.txt", "/missing.txt", "/c.txt");
-			assertFalse(done);
+			assertFalse(batch("/a.txt", "/missing.txt", "/c.txt"));
 			assertEquals(Arrays.asList("/a.txt", "/missing.txt"), server.requested);
-			assertEquals("a", FileUtils.readFileToString(new File(OfflineUtils.getCachePath(app) + "/a.txt"), "UTF-8"));
+			assertEquals("a", FileUtils.readFileToString(cached("/a.txt"), "UTF-8"));
 		}
 	}
 
 	@Test
 	public void brokenDownloadStopsTheBatchAndKeepsNoFile() throws Exception {
-		assertFalse(OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app),
-				new TextView(app), "/a.txt"));
+		assertFalse(batch("/a.txt"));
 		try (StandInServer server = new StandInServer()) {
 			server.http.createContext("/broken", exchange -> {
 				exchange.sendResponseHeaders(200, 0);
@@ -63,10 +68,9 @@ public class OfflineUtilsTest {
 				throw new RuntimeException("connection lost");
 			});
 			for (String path : new String[] {"/broken/a.txt", "/broken/a.html"}) {
-				new File(OfflineUtils.getCachePath(app) + path).delete();
-				assertFalse(OfflineUtils.cacheFileListFromNetwork(app, new Handler(), new ProgressDialog(app),
-						new TextView(app), path));
-				assertFalse(new File(OfflineUtils.getCachePath(app) + path).exists());
+				cached(path).delete();
+				assertFalse(batch(path));
+				assertFalse(cached(path).exists());
 			}
 		}
 	}
