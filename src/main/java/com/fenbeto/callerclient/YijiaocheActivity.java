@@ -64,9 +64,9 @@ public class YijiaocheActivity extends DroidGap{
 			}
 			
 			@Override
-	        public void onPageFinished(WebView arg0, String arg1) {
-				Log.i(YijiaocheActivity.TAG,"---onPageFinished---:"+arg1);
-	            super.onPageFinished(arg0, arg1);
+	        public void onPageFinished(WebView view, String url) {
+				Log.i(YijiaocheActivity.TAG,"---onPageFinished---:"+url);
+	            super.onPageFinished(view, url);
 	        }
 			
 			@Override  

@@ -111,20 +111,20 @@ public class OfflineUtils {
      */
     public static boolean cacheFileListFromNetwork(final Context context, final Handler handler, final ProgressDialog updateProgress, final TextView updateMsg, String ... urlPaths) {
         int total = urlPaths.length;
-        int present = 0;
+        int done = 0;
 
         boolean result = false;
         for(String urlPath : urlPaths) {
             // Progress is reported before each download, so with 3 paths it shows 0, 33, 66 and
             // never 100.
-            Log.i("yjc", (present)+","+total+","+(present * 100 / total));
-            updateView(context, handler, updateProgress, updateMsg,present * 100 / total);
+            Log.i("yjc", (done)+","+total+","+(done * 100 / total));
+            updateView(context, handler, updateProgress, updateMsg,done * 100 / total);
             try {
                 // A RuntimeException (a non-200 response, a failed connection or a download that
                 // breaks off) stops the batch with false. A null result, from a rejected path,
                 // still counts as done.
                 cacheFileFromNetwork(context, ApplicationConfigHelper.getRemoteUrl()+ urlPath, urlPath);
-                ++present;
+                ++done;
             } catch (RuntimeException ex) {
                 return result;
             }
@@ -286,11 +286,11 @@ public class OfflineUtils {
     /**
      * Posted to the handler so the dialog is updated on the handler's thread.
      */
-    private static void updateView(Context context, Handler handler, final ProgressDialog updateProgress, final TextView updateMsg, final int present) {
+    private static void updateView(Context context, Handler handler, final ProgressDialog updateProgress, final TextView updateMsg, final int progress) {
         handler.post( new Runnable( ) {
             @Override
             public void run( ) {
-                updateProgress.setProgress(present);
+                updateProgress.setProgress(progress);
             }
         } );
     }

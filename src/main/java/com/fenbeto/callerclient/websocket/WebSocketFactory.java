@@ -33,7 +33,7 @@ public class WebSocketFactory {
 		WebSocket socket = null;
 		try {
 			socket = new WebSocket(appView, new URI(uri), draft,
-					getRandonUniqueId());
+					getUniqueId());
 			socket.setWebSocketFactory(this);
 
 			instances.add(socket);
@@ -48,7 +48,7 @@ public class WebSocketFactory {
 		this.instances.remove(instance);
 	}
 
-	private String getRandonUniqueId() {
+	private String getUniqueId() {
 		return "WEBSOCKET." + (nextId++);
 	}
 
