@@ -113,7 +113,6 @@ public class OfflineUtils {
         int total = urlPaths.length;
         int done = 0;
 
-        boolean result = false;
         for(String urlPath : urlPaths) {
             // Progress is reported before each download, so with 3 paths it shows 0, 33, 66 and
             // never 100.
@@ -126,7 +125,7 @@ public class OfflineUtils {
                 cacheFileFromNetwork(context, ApplicationConfigHelper.getRemoteUrl()+ urlPath, urlPath);
                 ++done;
             } catch (RuntimeException ex) {
-                return result;
+                return false;
             }
         }
         return true;
@@ -178,15 +177,9 @@ public class OfflineUtils {
             return null;
         }
 
-        InputStream inStream = null;
-
         // Lets the RuntimeException for a non-200 response reach the caller, and throws one for
         // a failed connection or download; cacheFileListFromNetwork relies on it to stop.
-        try {
-            inStream = getNetworkStream(urlPath);
-        } catch (RuntimeException ex){
-            throw ex;
-        }
+        InputStream inStream = getNetworkStream(urlPath);
 
         if (inStream == null) {
             throw new RuntimeException("请求url失败："+urlPath);

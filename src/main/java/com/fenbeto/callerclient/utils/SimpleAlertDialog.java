@@ -271,7 +271,6 @@ public class SimpleAlertDialog {
         dialog.show();
 
         Window window = dialog.getWindow();
-        window.getAttributes();
 
         window.setGravity(Gravity.CENTER);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -128,9 +128,8 @@ public class WebSocket extends WebSocketClient {
 	}
 
 	private String buildJavaScriptData(String event, String msg) {
-		String _d = "javascript:WebSocket." + event + "({\"_target\":\""
+		return "javascript:WebSocket." + event + "({\"_target\":\""
 				+ this.id + "\",\"data\":'" + escapeJsString(String.valueOf(msg)) + "'})";
-		return _d;
 	}
 
 	private static String escapeJsString(String s) {
