@@ -60,7 +60,7 @@ public class WelcomeActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					/*网路设置界面-------------------------*/
-					if(Build.VERSION.SDK_INT>10 ) { 
+					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1 ) { 
 						startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 					} else {  
 						startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

@@ -212,7 +212,7 @@ public class OfflineUtils {
             URL url = new URL(urlPath);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(30*1000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 得到输入流
                 inStream = conn.getInputStream();
             } else {

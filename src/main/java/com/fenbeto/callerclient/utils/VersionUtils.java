@@ -87,14 +87,14 @@ public class VersionUtils {
     }
 
     public static int getWebLocalVersion(Context c) {
-        SharedPreferences sharedata = c.getSharedPreferences("webversion", 0);
+        SharedPreferences sharedata = c.getSharedPreferences("webversion", Context.MODE_PRIVATE);
         int version = sharedata.getInt("version", 0);
         Log.i("yjc", "Get WebLocalVersion=" + version);
         return version;
     }
 
     public static void saveWebVersion(Context context, int version) {
-        SharedPreferences sharedata = context.getSharedPreferences("webversion", 0);
+        SharedPreferences sharedata = context.getSharedPreferences("webversion", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedata.edit();
         editor.putInt("version", version);
         editor.commit();
